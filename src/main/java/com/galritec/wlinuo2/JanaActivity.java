@@ -75,6 +75,9 @@ public class JanaActivity extends MessagingUnityPlayerActivity
     {
         super.onCreate(savedInstanceState);
 
+        // 请求所需权限，结果在 onRequestPermissionsResult
+        requestPermissions(PERMISSIONS, PERMISSION_REQUEST);
+
         _tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
         _cropImagePath = getExternalCacheDir() + "/crop.jpg";
