@@ -178,9 +178,9 @@ public class JanaActivity extends MessagingUnityPlayerActivity
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bit.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 
-        // Deletes the file that was just encoded, so the next head change finds no crop file and
-        // starts a new crop.
-        if (new File(path).exists()) {
+        // Deletes the crop file once encoded, so the next head change finds no crop file and
+        // starts a new crop. A picked gallery image is kept.
+        if (path.equals(_cropImagePath) && new File(path).exists()) {
             new File(path).delete();
         }
 
@@ -362,7 +362,7 @@ public class JanaActivity extends MessagingUnityPlayerActivity
                 if (resultCode == RESULT_CANCELED){
                     return;
                 }
-                Uri originalUri = data.getData(); // 获得图片的uri
+                Uri originalUri = data != null ? data.getData() : null; // 获得图片的uri
                 String picPath = _cropImagePath;
                 String[] proj = { MediaStore.Images.Media.DATA };
                 // Head changes take two passes. The first result has no crop file yet and launches
@@ -381,16 +381,18 @@ public class JanaActivity extends MessagingUnityPlayerActivity
                             int assumed_img_col_index = 0;
                             cursor.moveToFirst();
                             picPath = cursor.getString(cursor.getColumnIndex(proj[assumed_img_col_index]));
+                            cursor.close();
                         }
                     }
                 }
                 Log.d(TAG, picPath);
 
-                // Any failure in decoding or encoding lands in the catch, and Unity gets no
-                // callback.
+                // Any failure in decoding or encoding lands in the catch, and Unity gets an empty
+                // string.
                 InvokeUnity(_pickImageCallbackObj,_pickImageCallbackFuc,BitmapToString(picPath));
             } catch (Exception e) {
                 e.printStackTrace();
+                InvokeUnity(_pickImageCallbackObj,_pickImageCallbackFuc,"");
             }
         }else{
             super.onActivityResult(requestCode, resultCode, data);
@@ -489,8 +491,7 @@ public class JanaActivity extends MessagingUnityPlayerActivity
         //保存bitmap图片
         File bitmapFile = new File(filedir,szName);
         boolean isSave = false;
-        try {
-            FileOutputStream outputStream = new FileOutputStream(bitmapFile);
+        try (FileOutputStream outputStream = new FileOutputStream(bitmapFile)) {
             // The result reflects whether compress succeeded. The media scan broadcast is still
             // sent when it returns false.
             isSave = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);

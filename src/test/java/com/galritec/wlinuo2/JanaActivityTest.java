@@ -181,6 +181,11 @@ public class JanaActivityTest {
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertJpeg(Base64.decode(received("Head.OnHead").get(0), Base64.DEFAULT), 800, 750);
+        assertTrue(picked.exists());
+
+        MediaStoreRow.path = null;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("", received("Head.OnHead").get(1));
     }
 
     @Test
@@ -198,6 +203,10 @@ public class JanaActivityTest {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertJpeg(Base64.decode(received("Head.OnHead").get(0), Base64.DEFAULT), 200, 200);
         assertFalse(cropped.exists());
+
+        writeImage(cropped, 200, 200, Bitmap.CompressFormat.JPEG);
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+        assertJpeg(Base64.decode(received("Head.OnHead").get(1), Base64.DEFAULT), 200, 200);
     }
 
     /** The media store as the host answers for a picked image: its row holds the file's path. */
