@@ -126,7 +126,7 @@ public class GooglePayMgr {
         {
             try
             {
-                mHelper.launchPurchaseFlow( _activity, sku, 6513312, mPurchaseFinishedListener, playLoad );
+                mHelper.launchPurchaseFlow( _activity, sku, JanaActivity.REQUEST_CODE_GOOGLE_PAY, mPurchaseFinishedListener, playLoad );
             }
             catch ( Exception e )
             {
