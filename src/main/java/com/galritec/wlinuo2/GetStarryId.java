@@ -21,7 +21,7 @@ import java.util.UUID;
 public class GetStarryId {
 
     /** 存储device id的base目录 */
-    private static final String CACHE_IMAGE_DIR = "starry/cache/devices";
+    private static final String CACHE_DEVICES_DIR = "starry/cache/devices";
     private static final String DEVICES_FILE_NAME = ".DEVICES";
     private static final String PREFERENCE_KEY = "starry_uuid";
 
@@ -150,14 +150,14 @@ public class GetStarryId {
         File file;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File base = Environment.getExternalStorageDirectory();
-            File dir = new File(base, CACHE_IMAGE_DIR);
+            File dir = new File(base, CACHE_DEVICES_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             file = new File(dir, DEVICES_FILE_NAME);
         } else {
             File base = context.getFilesDir();
-            File dir = new File(base, CACHE_IMAGE_DIR);
+            File dir = new File(base, CACHE_DEVICES_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
             }

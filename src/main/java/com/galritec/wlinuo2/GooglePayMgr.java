@@ -45,7 +45,7 @@ public class GooglePayMgr {
 	    // enable debug logging (for a production application, you should set this to false).
 		mHelper.enableDebugLogging(inDebugEnabled, TAG);
 		
-		StartSetInit(setupFinishedListener);
+		StartSetup(setupFinishedListener);
 	}
 	
 	public static void SetCallback(String callbackObjName, String callbackFuncName)
@@ -95,7 +95,7 @@ public class GooglePayMgr {
         Callback( json.toString() );
     }
 	
-    private void StartSetInit (IabHelper.OnIabSetupFinishedListener setupFinishedListener)
+    private void StartSetup (IabHelper.OnIabSetupFinishedListener setupFinishedListener)
     {
         Log.d(TAG, "setup -> startSetup");
         retryLimit = 1;
@@ -120,13 +120,13 @@ public class GooglePayMgr {
         }
     }
     
-    public void MakePurchase( String playLoad, String sku )
+    public void MakePurchase( String payload, String sku )
     {
         if ( mHelper != null && _setupFinished )
         {
             try
             {
-                mHelper.launchPurchaseFlow( _activity, sku, JanaActivity.REQUEST_CODE_GOOGLE_PAY, mPurchaseFinishedListener, playLoad );
+                mHelper.launchPurchaseFlow( _activity, sku, JanaActivity.REQUEST_CODE_GOOGLE_PAY, mPurchaseFinishedListener, payload );
             }
             catch ( Exception e )
             {
@@ -352,7 +352,7 @@ public class GooglePayMgr {
         }
     };
 
-    public boolean DealActiveResult ( int requestCode, int resultCode, Intent data )
+    public boolean DealActivityResult ( int requestCode, int resultCode, Intent data )
     {
         if ( mHelper != null && _setupFinished )
         {

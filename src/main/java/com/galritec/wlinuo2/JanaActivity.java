@@ -65,7 +65,7 @@ public class JanaActivity extends MessagingUnityPlayerActivity
 
     //选择头像回调
     private String _pickImageCallbackObj = "";
-    private String _pickImageCallbackFuc = "";
+    private String _pickImageCallbackFunc = "";
     private String _cropImagePath = "";
 
     private boolean _isFirebaseOpen = false;
@@ -82,13 +82,13 @@ public class JanaActivity extends MessagingUnityPlayerActivity
 
         _cropImagePath = getExternalCacheDir() + "/crop.jpg";
 
-        Intent Intent = getIntent();
+        Intent intent = getIntent();
 
-        Log.w(TAG,"intent:"+Intent);
-        Log.w(TAG,"intent extras:"+Intent.getExtras());
+        Log.w(TAG,"intent:"+intent);
+        Log.w(TAG,"intent extras:"+intent.getExtras());
 
         // launched from a notification (NEW_TASK | CLEAR_TOP flags)
-        String tmpStr=Intent.toString();
+        String tmpStr=intent.toString();
         // Matches the flags as printed by Intent.toString(), so a launch with any other flag value
         // leaves _isFirebaseOpen false until onNewIntent sets it.
         if (tmpStr.contains("0x14000000")) {
@@ -128,9 +128,9 @@ public class JanaActivity extends MessagingUnityPlayerActivity
      * Stores the Unity callback target read later in onActivityResult; isChangeHead selects the
      * crop extras and a 200x200 square output into _cropImagePath.
      */
-    public void GetHeadImage(String CallBackObj,String CallBackFuc,boolean isChangeHead){
+    public void GetHeadImage(String CallBackObj,String CallBackFunc,boolean isChangeHead){
         _pickImageCallbackObj = CallBackObj;
-        _pickImageCallbackFuc = CallBackFuc;
+        _pickImageCallbackFunc = CallBackFunc;
         _isChangeHead = isChangeHead;
 
         Intent i = new Intent();
@@ -159,15 +159,15 @@ public class JanaActivity extends MessagingUnityPlayerActivity
 
         BitmapFactory.decodeFile(path, options);
         // Target size for the shorter side of the decoded image.
-        int excptSize = 720;
+        int targetSize = 720;
         int originSize = Math.min(options.outHeight, options.outWidth);
 
         int sampleSize = 1;
-        if(originSize > excptSize){
+        if(originSize > targetSize){
             // The shorter side divided by 720, truncated. For example, 2000 gives 2.77 and then 2,
             // while 1080 gives 1.5 and then 1, so only images whose shorter side is at least 1440
             // get downsampled. BitmapFactory also rounds the sample size down to a power of two.
-            sampleSize = (int) (originSize / (excptSize + 0.0f));
+            sampleSize = (int) (originSize / (targetSize + 0.0f));
         }
 
         options.inJustDecodeBounds = false;
@@ -353,7 +353,7 @@ public class JanaActivity extends MessagingUnityPlayerActivity
         // reaches super.
         if(requestCode ==REQUEST_CODE_GOOGLE_PAY){
             if (_googlePayPlugin != null)
-                _googlePayPlugin.DealActiveResult(requestCode,resultCode,data);
+                _googlePayPlugin.DealActivityResult(requestCode,resultCode,data);
         }
 
         if (requestCode == REQUEST_CODE_PICTURE) {
@@ -389,10 +389,10 @@ public class JanaActivity extends MessagingUnityPlayerActivity
 
                 // Any failure in decoding or encoding lands in the catch, and Unity gets an empty
                 // string.
-                InvokeUnity(_pickImageCallbackObj,_pickImageCallbackFuc,BitmapToString(picPath));
+                InvokeUnity(_pickImageCallbackObj,_pickImageCallbackFunc,BitmapToString(picPath));
             } catch (Exception e) {
                 e.printStackTrace();
-                InvokeUnity(_pickImageCallbackObj,_pickImageCallbackFuc,"");
+                InvokeUnity(_pickImageCallbackObj,_pickImageCallbackFunc,"");
             }
         }else{
             super.onActivityResult(requestCode, resultCode, data);
@@ -477,8 +477,8 @@ public class JanaActivity extends MessagingUnityPlayerActivity
             return false;
         }
 
-        final String DateAlbumPath =Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Share";
-        File filedir = new File(DateAlbumPath);
+        final String albumPath =Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Share";
+        File filedir = new File(albumPath);
         //文件不存在，则创建文件夹
         if (!filedir.exists())
         {
@@ -509,9 +509,9 @@ public class JanaActivity extends MessagingUnityPlayerActivity
     }
 
     public void WordCopy(String CopyStr){
-        ClipboardManager ClipboardManagerTmp = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("data",CopyStr);
-        ClipboardManagerTmp.setPrimaryClip(clip);
+        clipboard.setPrimaryClip(clip);
     }
 
 
