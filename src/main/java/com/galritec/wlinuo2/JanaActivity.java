@@ -88,10 +88,9 @@ public class JanaActivity extends MessagingUnityPlayerActivity
         Log.w(TAG,"intent extras:"+intent.getExtras());
 
         // launched from a notification (NEW_TASK | CLEAR_TOP flags)
-        String tmpStr=intent.toString();
         // Matches the flags as printed by Intent.toString(), so a launch with any other flag value
         // leaves _isFirebaseOpen false until onNewIntent sets it.
-        if (tmpStr.contains("0x14000000")) {
+        if (intent.toString().contains("0x14000000")) {
             _isFirebaseOpen=true;
             Log.w(TAG,"_isFirebaseOpen:"+_isFirebaseOpen);
         }
@@ -377,10 +376,9 @@ public class JanaActivity extends MessagingUnityPlayerActivity
                     if (originalUri != null) {
                         Cursor cursor = this.getContentResolver().query(originalUri, proj, null, null, null);
                         if (cursor != null) {
-                            // proj holds a single column, so index 0 is the DATA column.
-                            int assumed_img_col_index = 0;
                             cursor.moveToFirst();
-                            picPath = cursor.getString(cursor.getColumnIndex(proj[assumed_img_col_index]));
+                            // proj holds a single column, so index 0 is the DATA column.
+                            picPath = cursor.getString(cursor.getColumnIndex(proj[0]));
                             cursor.close();
                         }
                     }
